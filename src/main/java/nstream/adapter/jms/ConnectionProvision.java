@@ -28,6 +28,22 @@ public class ConnectionProvision extends AbstractProvision<Connection> {
   @SuppressWarnings({"checkstyle:FinalLocalVariable", "UnnecessaryLocalVariable"})
   @Override
   public void loadValue(Log log, Properties properties) {
+    ConnectionFactory connectionFactory = connectionFactory(log, properties);
+
+    try {
+      // The connection is created with the factory's default identity and is not started here.
+      // Agents call start when they stage.
+      value = connectionFactory.createConnection();
+    } catch (Exception e) {
+      log.error("Did not load ConnectionProvision due to issue loading Connection from properties");
+      throw new RuntimeException("Failed to load Connection", e);
+    }
+  }
+
+  /**
+   * The ConnectionFactory of the provision that {@code connectionFactoryProvisionName} names.
+   */
+  static ConnectionFactory connectionFactory(Log log, Properties properties) {
     String connectionFactoryProvisionName = properties.getProperty("connectionFactoryProvisionName");
 
     // A missing name and an empty name are both rejected before any lookup.
@@ -50,15 +66,7 @@ public class ConnectionProvision extends AbstractProvision<Connection> {
       throw new RuntimeException("No appropriate ConnectionFactory provision found under "
                 + connectionFactoryProvisionName, e);
     }
-
-    try {
-      // The connection is created with the factory's default identity and is not started here.
-      // Agents call start when they stage.
-      value = connectionFactory.createConnection();
-    } catch (Exception e) {
-      log.error("Did not load ConnectionProvision due to issue loading Connection from properties");
-      throw new RuntimeException("Failed to load Connection", e);
-    }
+    return connectionFactory;
   }
 
   /**

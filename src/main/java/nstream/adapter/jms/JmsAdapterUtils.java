@@ -13,7 +13,6 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import nstream.adapter.common.AdapterUtils;
-import nstream.adapter.common.ext.JmsIngressSettings;
 import nstream.adapter.common.ingress.AssemblyException;
 import nstream.adapter.common.ingress.ValueAssembler;
 import nstream.adapter.common.provision.ProvisionLoader;

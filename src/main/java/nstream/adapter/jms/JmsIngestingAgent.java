@@ -10,7 +10,6 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 
 import nstream.adapter.common.LabeledLog;
-import nstream.adapter.common.ext.JmsIngressSettings;
 import nstream.adapter.common.ingress.IngestorMetricsAgent;
 import nstream.adapter.common.provision.ProvisionLoader;
 

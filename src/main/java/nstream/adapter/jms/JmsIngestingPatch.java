@@ -3,7 +3,6 @@ package nstream.adapter.jms;
 import javax.jms.Message;
 
 import nstream.adapter.common.AdapterUtils;
-import nstream.adapter.common.ext.JmsIngressSettings;
 import nstream.adapter.common.schedule.DeferrableException;
 
 import swim.structure.Value;

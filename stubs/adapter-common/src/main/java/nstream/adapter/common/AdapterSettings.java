@@ -1,0 +1,7 @@
+// Stand-in for the adapter library's AdapterSettings.
+package nstream.adapter.common;
+
+import swim.codec.Debug;
+
+public interface AdapterSettings extends Debug {
+}
