@@ -30,8 +30,6 @@ class ProvisionTest {
 
   @Test
   void sharesOneConnectionFromADirectFactoryAndClosesItOnUnload() throws Exception {
-    TestHost.loadConnection(TestHost.vmBroker("provision"));
-    ProvisionLoader.unload("factory");
     ProvisionLoader.load("factory", ConnectionFactoryProvision.class.getName(),
         props("connectionFactoryClass", FACTORY_CLASS, "brokerURL", TestHost.vmBroker("provision"),
             "closeTimeout", "1234", "optimizeAcknowledgeTimeOut", "567", "useAsyncSend", "true",
@@ -42,6 +40,8 @@ class ProvisionTest {
     assertEquals(567L, factory.getOptimizeAcknowledgeTimeOut());
     assertTrue(factory.isUseAsyncSend());
 
+    ProvisionLoader.load("jmsConnectionProvision", ConnectionProvision.class.getName(),
+        props("connectionFactoryProvisionName", "factory"));
     Connection connection = ProvisionLoader.<Connection>getProvision("jmsConnectionProvision").value();
     connection.createSession(false, Session.AUTO_ACKNOWLEDGE).close();
     ProvisionLoader.unload("jmsConnectionProvision");

@@ -103,6 +103,7 @@ class SourceTest {
 
     broker.stop();
     broker.waitUntilStopped();
+    Thread.sleep(500); // the first reconnect fails, then the back-off retries
     broker = startBroker(port);
     try {
       send(factory, "restart", "after");
