@@ -112,7 +112,7 @@ public class ShareableRetryingConnection {
 
   /**
    * Recover the connection.
-   * Will block until the connection has been recovered, or aborted (by shutdown)
+   * Will block until the connection has been recovered, or aborted (by shutdown or an interrupt)
    */
   private void recover() {
     if (shutdown) {
@@ -183,7 +183,9 @@ public class ShareableRetryingConnection {
         retryStrategy.fail();
         log.warn("Retry attempt failed. Cause: " + jmsException.getMessage());
       } catch (InterruptedException e) {
-        // Ignored; the retry loop continues.
+        // Restores the flag and gives up this recovery without halting the container.
+        Thread.currentThread().interrupt();
+        return false;
       }
     }
     // Once retries are exhausted or shutdown was requested, the container halts, and later
