@@ -51,7 +51,7 @@ public final class JmsAdapterUtils {
     }
 
     Properties unified = extractUnifiedProperties(evaluated);
-    return JmsIngressSettings.translateJet(log, evaluated, unified);
+    return JmsIngressSettings.mergeUnifiedProperties(log, evaluated, unified);
   }
 
   static Properties extractUnifiedProperties(JmsIngressSettings settings) {

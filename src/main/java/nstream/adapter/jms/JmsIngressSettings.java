@@ -96,8 +96,8 @@ public class JmsIngressSettings implements AdapterSettings {
    * Each field that {@code settings} leaves null takes the property of its name from
    * {@code unified}, the def of the connection provision.
    */
-  public static JmsIngressSettings translateJet(Log log, JmsIngressSettings settings,
-                                                Properties unified) {
+  public static JmsIngressSettings mergeUnifiedProperties(Log log, JmsIngressSettings settings,
+                                                          Properties unified) {
     JmsIngressSettings merged = moldFromProperties(log, unified);
     return new JmsIngressSettings(settings.connectionProvisionName,
         orElse(settings.destination, merged.destination),
