@@ -27,7 +27,6 @@ public class JndiProvision extends AbstractProvision<Context> {
    *                   as referenced above
    * @throws RuntimeException if construction of InitialContext fails
    */
-  @SuppressWarnings("")
   @Override
   public void loadValue(Log log, Properties properties) {
     try {
